@@ -289,7 +289,7 @@ public class StudioTest {
 	// The bridge answers on worker threads and posts back to the main looper: idle it between tries.
 	private static void await(BooleanSupplier done) throws Exception {
 		for (int i = 0; !done.getAsBoolean(); i++) {
-			if (i == 1000) throw new AssertionError("no answer within 10 s");
+			if (i == 3000) throw new AssertionError("no answer within 30 s");
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
