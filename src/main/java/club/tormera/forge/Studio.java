@@ -390,7 +390,7 @@ public class Studio extends Activity {
 		@JavascriptInterface
 		public void save(int id, String jobId) {
 			io.execute(() -> {
-				android.net.Uri target = null;
+				Uri target = null;
 				try {
 					// Only the image most recently loaded through request() can be saved, and only
 					// for the same job path. For example, previewId "<id>/image/1" becomes
