@@ -354,10 +354,10 @@ public class Studio extends Activity {
 
 		@JavascriptInterface
 		public void login(int id, String user, String password) {
-			String value = "Basic " + Base64.encodeToString((user + ":" + password)
+			String token = "Basic " + Base64.encodeToString((user + ":" + password)
 					.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-			authorization = value;
-			loginIo.execute(() -> call(id, "/api/status", "", value));
+			authorization = token;
+			loginIo.execute(() -> call(id, "/api/status", "", token));
 		}
 
 		@JavascriptInterface
@@ -383,8 +383,8 @@ public class Studio extends Activity {
 			}
 			// The token is captured now, so a later logout or login does not change a request that
 			// is already queued.
-			String value = authorization;
-			io.execute(() -> call(id, path, body, value));
+			String token = authorization;
+			io.execute(() -> call(id, path, body, token));
 		}
 
 		@JavascriptInterface
@@ -442,8 +442,8 @@ public class Studio extends Activity {
 		}
 	}
 
-	private void call(int id, String path, String body, String value) {
-		call(id, path, body, value, null);
+	private void call(int id, String path, String body, String token) {
+		call(id, path, body, token, null);
 	}
 
 	private static String hex(byte[] bytes) {
@@ -454,9 +454,9 @@ public class Studio extends Activity {
 		return out.toString();
 	}
 
-	private void call(int id, String path, String body, String value, String slot) {
+	private void call(int id, String path, String body, String token, String slot) {
 		int timeout = path.equals("/api/status") ? 8 : 25;
-		try (Response response = StudioNetwork.open(path, body, value, timeout)) {
+		try (Response response = StudioNetwork.open(path, body, token, timeout)) {
 			int status = response.code();
 			if (!response.isSuccessful()) {
 				// Only a 424 response passes its body (up to 4 KiB) to the page; other errors send
@@ -472,7 +472,7 @@ public class Studio extends Activity {
 					complete(id, 0, "设备凭据保存失败，可重新提交同一邀请码");
 					return;
 				}
-				authorization = value;
+				authorization = token;
 			}
 			if (path.contains("/image")) {
 				preview = read(response.body().byteStream(), 8 * 1024 * 1024);
